@@ -161,6 +161,7 @@ class DranonixActivity : BaseActivity() {
 
         btn_pilih_lagu.setOnClickListener {
             layout_song.visibility = View.VISIBLE
+            btn_cancle.visibility = View.VISIBLE
             inSongPicker = true
             ll_board.visibility = View.GONE
         }
@@ -328,6 +329,13 @@ class DranonixActivity : BaseActivity() {
         builder.setView(view)
         val dialog = builder.create()
         builder.show()
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 3 && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
+            loadSongs()
+        }
     }
 
     private fun requestStorageAndLoad(): kotlin.Boolean {

@@ -1,0 +1,5 @@
+package dranonix.reggae.musics;
+
+public final class BuildConfig {
+    public static final String APPLICATION_ID = "dranonix.reggae.musics";
+}
