@@ -29,11 +29,11 @@ import kotlinx.android.synthetic.main.activity_main2.*
 class DranonixActivity : BaseActivity() {
     private var hasMusic = false
     private var soundPool: SoundPool? = null
-    private var mediaPlayer: MediaPlayer? = MediaPlayer()
+    private var mediaPlayer: MediaPlayer? = null
     private var aigueSoundId = 0
     private var bassSoundId = 0
     private var slapSoundId = 0
-    private var volume = 0.toFloat()
+    private var volume = 1.toFloat()
     var songAdapter: ArrayAdapter<String>? = null
     private val reggaeSongIds = intArrayOf(
             R.raw.reggae_1,
@@ -65,7 +65,7 @@ class DranonixActivity : BaseActivity() {
         } else {
             super.onBackPressed()
             soundPool!!.release()
-            mediaPlayer!!.release()
+            mediaPlayer?.release()
             if (getAd()!!.b()) {
                 getAd()!!.i()
             }
@@ -175,7 +175,7 @@ class DranonixActivity : BaseActivity() {
 
         btn_stop.setOnClickListener {
             btn_stop.visibility = View.GONE
-            mediaPlayer!!.stop()
+            mediaPlayer?.stop()
         }
     }
 
@@ -188,7 +188,7 @@ class DranonixActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        mediaPlayer!!.release()
+        mediaPlayer?.release()
     }
 
     override fun onResume() {
@@ -218,6 +218,7 @@ class DranonixActivity : BaseActivity() {
             hasMusic = false
             Toast.makeText(this, "No Music Found on SD Card.", Toast.LENGTH_LONG).show()
         }
+        songCursor?.close()
         songAdapter = ArrayAdapter(
                 this@DranonixActivity,
                 android.R.layout.simple_list_item_1,
@@ -275,9 +276,9 @@ class DranonixActivity : BaseActivity() {
 
     private fun startPlayback(lagu: String, pos: Int) {
         // Positions 0 to 4 are the bundled songs; other positions play the given path.
-        // MediaPlayer.create returns null when it cannot prepare the source, which is why start
-        // uses a safe call.
-        mediaPlayer?.reset()
+        // MediaPlayer.create returns null when it cannot prepare the source, which is why the
+        // player is used through safe calls.
+        mediaPlayer?.release()
         if (pos == 0 || pos == 1 || pos == 2 || pos == 3 || pos == 4 ) {
             Log.d("gogs1", pos.toString())
             mediaPlayer = MediaPlayer.create(applicationContext, reggaeSongIds[pos])
@@ -286,12 +287,14 @@ class DranonixActivity : BaseActivity() {
             Log.d("gogs1", "bihi")
             mediaPlayer = MediaPlayer.create(applicationContext, Uri.parse(lagu))
         }
+        mediaPlayer?.setVolume(volume, volume)
         mediaPlayer?.start()
     }
 
     fun loadSounds() {
         // Up to seven hits can overlap. Loading is asynchronous, so a tap right after this may
         // play nothing until loading completes.
+        soundPool?.release()
         soundPool = SoundPool(7, AudioManager.STREAM_MUSIC, 0)
 
         bassSoundId = soundPool!!.load(this, R.raw.bass, 1)
@@ -301,8 +304,9 @@ class DranonixActivity : BaseActivity() {
     }
 
     fun playReggaeSong(position: Int) {
-        mediaPlayer!!.reset()
+        mediaPlayer?.release()
         mediaPlayer = MediaPlayer.create(applicationContext, reggaeSongIds[position])
+        mediaPlayer?.setVolume(volume, volume)
         mediaPlayer?.start()
     }
 
@@ -319,7 +323,7 @@ class DranonixActivity : BaseActivity() {
                         (1.toDouble() - Math.log(100.toDouble() - progress) / Math.log(100.toDouble()))
                                 .toFloat()
                 // Only the song player follows this setting; drum hits always play at full volume.
-                mediaPlayer!!.setVolume(volume, volume)
+                mediaPlayer?.setVolume(volume, volume)
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {}

@@ -19,6 +19,7 @@ import android.view.WindowManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import java.io.IOException;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -128,6 +129,8 @@ public class DranonixActivityTest {
         stop.performClick();
         assertEquals(View.GONE, stop.getVisibility());
         assertEquals(State.STOPPED, shadowOf(player).getState());
+        tap(activity, 0);
+        assertEquals(State.END, shadowOf(player).getState());
     }
 
     @Test
@@ -135,10 +138,28 @@ public class DranonixActivityTest {
         String path = addDeviceSong();
         DranonixActivity activity = launch(true).get();
         tap(activity, 0);
-        assertEquals(R.raw.reggae_1, shadowOf(player(activity)).getSourceResId());
+        MediaPlayer first = player(activity);
+        assertEquals(R.raw.reggae_1, shadowOf(first).getSourceResId());
         tap(activity, 5);
+        assertEquals(State.END, shadowOf(first).getState());
         assertEquals(DataSource.toDataSource(path), shadowOf(player(activity)).getDataSource());
         assertEquals(State.STARTED, shadowOf(player(activity)).getState());
+    }
+
+    @Test
+    public void aDeviceSongThatCannotBePreparedLeavesStopVolumeAndLeaveWorking() {
+        String path = addDeviceSong();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(path), new IOException("unreadable"));
+        ActivityController<DranonixActivity> controller = launch(true);
+        DranonixActivity activity = controller.get();
+        tap(activity, 5);
+        assertNull(player(activity));
+        activity.findViewById(R.id.btn_stop).performClick();
+        activity.findViewById(R.id.iv_volume).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().<SeekBar>findViewById(R.id.seekBar).setProgress(50);
+        activity.onBackPressed();
+        controller.destroy();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
