@@ -33,7 +33,7 @@ class DranonixActivity : BaseActivity() {
     private var aigueSoundId = 0
     private var bassSoundId = 0
     private var slapSoundId = 0
-    private var volume = 1.toFloat()
+    private var volume = 1f
     var songAdapter: ArrayAdapter<String>? = null
     private val reggaeSongIds = intArrayOf(
             R.raw.reggae_1,
@@ -57,11 +57,11 @@ class DranonixActivity : BaseActivity() {
 
     override fun onBackPressed() {
         if (inSongPicker) {
-            btn_pilih_lagu!!.visibility = View.VISIBLE
-            btn_cancle!!.visibility = View.GONE
+            btn_pilih_lagu.visibility = View.VISIBLE
+            btn_cancle.visibility = View.GONE
             inSongPicker = false
-            ll_board!!.visibility = View.VISIBLE
-            layout_song!!.visibility = View.GONE
+            ll_board.visibility = View.VISIBLE
+            layout_song.visibility = View.GONE
         } else {
             super.onBackPressed()
             soundPool!!.release()
@@ -320,7 +320,7 @@ class DranonixActivity : BaseActivity() {
                 // Logarithmic curve: with progress 0 to 99 the volume runs from 0 to 1. Progress
                 // 50 gives about 0.15, and progress 90 gives 0.5.
                 this@DranonixActivity.volume =
-                        (1.toDouble() - Math.log(100.toDouble() - progress) / Math.log(100.toDouble()))
+                        (1.0 - Math.log(100.0 - progress) / Math.log(100.0))
                                 .toFloat()
                 // Only the song player follows this setting; drum hits always play at full volume.
                 mediaPlayer?.setVolume(volume, volume)
@@ -342,7 +342,7 @@ class DranonixActivity : BaseActivity() {
         }
     }
 
-    private fun requestStorageAndLoad(): kotlin.Boolean {
+    private fun requestStorageAndLoad(): Boolean {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED
