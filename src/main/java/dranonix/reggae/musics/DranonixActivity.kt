@@ -205,12 +205,12 @@ class DranonixActivity : BaseActivity() {
             Toast.makeText(this, "Something Went Wrong.", Toast.LENGTH_LONG).show()
         } else if (songCursor.moveToFirst()) {
             hasMusic = true
-            val songTitle = songCursor.getColumnIndex(MediaStore.Audio.Media.TITLE)
+            val titleColumn = songCursor.getColumnIndex(MediaStore.Audio.Media.TITLE)
             // The DATA column holds a file path; startPlayback later turns it into a Uri.
-            val songLocation = songCursor.getColumnIndex(MediaStore.Audio.Media.DATA)
+            val pathColumn = songCursor.getColumnIndex(MediaStore.Audio.Media.DATA)
             do {
-                val currentTitle = songCursor.getString(songTitle)
-                val currentLocation = songCursor.getString(songLocation)
+                val currentTitle = songCursor.getString(titleColumn)
+                val currentLocation = songCursor.getString(pathColumn)
                 songPaths.add(currentLocation)
                 songTitles.add(currentTitle)
             } while (songCursor.moveToNext())
@@ -230,8 +230,8 @@ class DranonixActivity : BaseActivity() {
         Log.d("isinya lagu = ", reggaeSongIds.size.toString())
         songRecyclerView.setOnItemClickListener { adapterView, view, pos, l ->
 
-            val songTitle = pos + 1
-            Log.d("isinya klik = ", songTitle.toString())
+            val songNumber = pos + 1
+            Log.d("isinya klik = ", songNumber.toString())
             layout_song.visibility = View.GONE
             ll_board.visibility = View.VISIBLE
             inSongPicker = false
@@ -240,15 +240,14 @@ class DranonixActivity : BaseActivity() {
             if (hasMusic) {
                 // More than five entries means device songs were appended after the bundled ones.
                 if (songAdapter!!.getCount() > 5) {
-                    val music: Int = songPaths.size
-                    val reg: Int = songAdapter!!.getCount()
-                    val all: Int = reggaeSongIds.size
-                    if (music > songTitle || all < songTitle) {
-                        // A device song: pos 7 gives songTitle 8, and 8 - 5 - 1 = 2 selects
+                    val deviceSongCount: Int = songPaths.size
+                    val bundledSongCount: Int = reggaeSongIds.size
+                    if (deviceSongCount > songNumber || bundledSongCount < songNumber) {
+                        // A device song: pos 7 gives songNumber 8, and 8 - 5 - 1 = 2 selects
                         // songPaths[2].
-                        if (songTitle > 5) {
-                            Log.d("isinya B = ", (songTitle - reggaeSongIds.size - 1).toString())
-                            startPlayback(songPaths[songTitle - reggaeSongIds.size - 1], pos)
+                        if (songNumber > 5) {
+                            Log.d("isinya B = ", (songNumber - reggaeSongIds.size - 1).toString())
+                            startPlayback(songPaths[songNumber - reggaeSongIds.size - 1], pos)
                         } else {
                             Log.d("isinya C = ", pos.toString())
                             // Here pos is 0 to 4, so startPlayback plays the bundled resource and
@@ -256,8 +255,8 @@ class DranonixActivity : BaseActivity() {
                             startPlayback(songPaths[pos], pos)
                         }
                     } else {
-                        Log.d("isinya A = ", (pos - music).toString())
-                        // Reached only for songTitle 1 to 5 (pos 0 to 4), so the empty path is
+                        Log.d("isinya A = ", (pos - deviceSongCount).toString())
+                        // Reached only for songNumber 1 to 5 (pos 0 to 4), so the empty path is
                         // never parsed.
                         startPlayback("", pos)
                     }
