@@ -239,13 +239,13 @@ class DranonixActivity : BaseActivity() {
 
             if (hasMusic) {
                 // More than five entries means device songs were appended after the bundled ones.
-                if (songAdapter!!.getCount() > 5) {
+                if (songAdapter!!.getCount() > reggaeSongIds.size) {
                     val deviceSongCount: Int = songPaths.size
                     val bundledSongCount: Int = reggaeSongIds.size
                     if (deviceSongCount > songNumber || bundledSongCount < songNumber) {
                         // A device song: pos 7 gives songNumber 8, and 8 - 5 - 1 = 2 selects
                         // songPaths[2].
-                        if (songNumber > 5) {
+                        if (songNumber > bundledSongCount) {
                             Log.d("isinya B = ", (songNumber - reggaeSongIds.size - 1).toString())
                             startPlayback(songPaths[songNumber - reggaeSongIds.size - 1], pos)
                         } else {
