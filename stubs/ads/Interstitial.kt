@@ -5,11 +5,9 @@ package ads
 import android.util.Log
 
 class Interstitial {
-    // whether an ad is ready to show
-    fun b(): Boolean = true
+    fun isLoaded(): Boolean = true
 
-    // shows the ad
-    fun i() {
+    fun show() {
         Log.i("Interstitial", "placeholder interstitial ad shown")
     }
 }

@@ -66,8 +66,8 @@ class DranonixActivity : BaseActivity() {
             super.onBackPressed()
             soundPool!!.release()
             mediaPlayer?.release()
-            if (getAd()!!.b()) {
-                getAd()!!.i()
+            if (getAd()!!.isLoaded()) {
+                getAd()!!.show()
             }
         }
     }
