@@ -330,7 +330,6 @@ class DranonixActivity : BaseActivity() {
         })
         builder.setTitle("Setting Volume Music")
         builder.setView(view)
-        val dialog = builder.create()
         builder.show()
     }
 
